@@ -573,7 +573,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (gameState == 0) 
-            return super.onKeyUp(keyCode, event);
+            return super.onKeyDown(keyCode, event);
 
         // Forward the game's hardware keys to the native side
         switch (keyCode) {
@@ -612,7 +612,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 
             // Send any other hardware button back to the OS
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
     }
 

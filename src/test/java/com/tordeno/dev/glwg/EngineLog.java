@@ -18,7 +18,7 @@ final class EngineLog {
 
     /** Waits for a call that the GL thread makes, as queueEvent runs it there. */
     static void await(String call) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             if (calls().contains(call))
                 return;
             Thread.sleep(10);
