@@ -180,6 +180,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
 		    		{
 		    		    player = new MediaPlayer();
 		    		    player.setOnPreparedListener(manager);
+		    		    player.setOnErrorListener(manager);
 		    			state = PlayerState.MPS_IDLE;
 		    		}
 		    		else if (state != PlayerState.MPS_IDLE)
