@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,13 +20,6 @@ import java.util.List;
 /** Job 16: achievements as the native game drives them, through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
-    private static List<String> log() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OpenFeint"))
-            lines.add(item.msg);
-        return lines;
-    }
-
     @Test
     public void signInAwardQueryAndDashboard() {
         GLWGActivity activity = Robolectric.buildActivity(GLWGActivity.class).setup().get();
@@ -45,7 +37,7 @@ public class AchievementsTest {
         assertTrue(activity.openFeintAchievementAwarded("FirstBlood"));
         activity.openFeintOpenDashboard();
 
-        List<String> log = log();
+        List<String> log = EngineLog.messages("OpenFeint");
         assertEquals(2, Collections.frequency(log, "local player signed in"));
         assertTrue(log.contains("notification hidden: achievement unlocked: FirstBlood"));
         assertTrue(log.get(log.size() - 1).startsWith("dashboard: "));

@@ -10,10 +10,14 @@ import java.util.List;
 /** What reached the engine stand-in: its log lines under the tag "glwgame". */
 final class EngineLog {
     static List<String> calls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("glwgame"))
-            calls.add(item.msg);
-        return calls;
+        return messages("glwgame");
+    }
+
+    static List<String> messages(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            messages.add(item.msg);
+        return messages;
     }
 
     /** Waits for a call that the GL thread makes, as queueEvent runs it there. */
