@@ -121,7 +121,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
 		    	hasAudioFocus = false;
 		        break;
 
-		    case 0:
+		    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 		    	hasAudioFocus = false;
 		        break;
 
@@ -190,10 +190,9 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
 		    		    player.reset();
 		    		}
 
-                    try
+                    // The descriptor is closed when the block ends; the player keeps its own copy.
+                    try (AssetFileDescriptor afd = activity.getAssets().openFd(filePath))
                     {
-                        AssetFileDescriptor afd = activity.getAssets().openFd(filePath);
-
                         // Replaying the same file (ignoring case) keeps the saved position, so a
                         // resume does not rewind.
                         if (!path.equalsIgnoreCase(filePath))
@@ -267,6 +266,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
                		if (player.isPlaying())
             			player.stop();
             		player.reset();
+            		player.release();
             		player = null;
             	}
             }

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -67,8 +69,23 @@ public class SoundAndSystemPropsTest {
         sound.setStreamVolume(0.25f);
         assertEquals(0.25f, shadowOf(player()).getLeftVolume(), 0);
 
+        MediaPlayer stopped = player();
         sound.stopStream();
         assertFalse(sound.isStreamPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+    }
+
+    @Test
+    public void eachPlayClosesTheAssetItOpened() throws IOException {
+        // the host's asset manager keeps a descriptor of its own for each asset opened: count that too
+        File openFiles = new File("/proc/self/fd");
+        int before = openFiles.list().length;
+        for (int i = 0; i < 10; i++)
+            play("music.ogg");
+        int afterPlays = openFiles.list().length;
+        for (int i = 0; i < 10; i++)
+            controller.get().getAssets().openFd("music.ogg").close();
+        assertEquals(openFiles.list().length - afterPlays, afterPlays - before);
     }
 
     @Test
@@ -86,6 +103,11 @@ public class SoundAndSystemPropsTest {
 
     @Test
     public void focusLossStopsAndLaterRequestsAreOnlyRemembered() throws ReflectiveOperationException {
+        sound.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        play("music.ogg");
+        assertNull(player());
+        sound.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
         play("music.ogg");
         sound.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(sound.isStreamPlaying());
