@@ -3,6 +3,7 @@ package com.tordeno.dev.glwg;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -484,9 +485,11 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 
     // ======= Touch and keypad buttons methods =========================================
     @Override
-    public boolean onTouchEvent(final MotionEvent event) {
+    public boolean onTouchEvent(final MotionEvent dispatchedEvent) {
         // Only process touch events on the GLView if the GLView is initialize properly
         if ((glView != null) && (surfaceHasFocus)) {
+            // The system recycles the dispatched event, so the render thread reads a copy
+            final MotionEvent event = MotionEvent.obtain(dispatchedEvent);
             // Process the simple gestures first
             try {
             	scaleDetector.onTouchEvent(event);
@@ -560,6 +563,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
                             ex.printStackTrace();
                         }
                     }
+                    event.recycle();
                 }
             });
 
@@ -824,7 +828,11 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
 		      Intent goToMarket;
 		      goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
 		      goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		      startActivity(goToMarket);
+		      try {
+		        startActivity(goToMarket);
+		      } catch (ActivityNotFoundException e) {
+		        // No store app on this device
+		      }
 		    }
 		  });
 		}

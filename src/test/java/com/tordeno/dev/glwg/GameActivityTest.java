@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -240,6 +241,22 @@ public class GameActivityTest {
     }
 
     @Test
+    public void touchReadLaterOnTheRenderThreadKeepsItsOwnData() throws InterruptedException {
+        launchStarted();
+        CountDownLatch renderThreadBusy = new CountDownLatch(1);
+        glView().queueEvent(() -> {
+            try { renderThreadBusy.await(); } catch (InterruptedException e) { }
+        });
+        MotionEvent event = touch(MotionEvent.ACTION_DOWN, 100, 100);
+        activity.onTouchEvent(event);
+        // the system recycles the event after dispatch and reuses it for the next one
+        event.recycle();
+        touch(MotionEvent.ACTION_UP, 300, 300);
+        renderThreadBusy.countDown();
+        EngineLog.await("gameSetTouchEvent 0 0 100 113");
+    }
+
+    @Test
     public void touchIsScaledUnderFastGraphicsForAtMostTwoPointers() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("mypreferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("FastGrafixSelected", true).commit();
@@ -347,7 +364,14 @@ public class GameActivityTest {
         activity.askToRateGame();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertEquals("[gameHasBeenRated true, gameHasBeenRated false]", EngineLog.calls().toString());
+
+        // a device without a store app: the game goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.askToRateGame();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(activity.isFinishing());
+        assertEquals("[gameHasBeenRated true, gameHasBeenRated false, gameHasBeenRated true]",
+                EngineLog.calls().toString());
     }
 
     @Test
