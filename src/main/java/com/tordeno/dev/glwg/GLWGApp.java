@@ -47,9 +47,8 @@ public class GLWGApp extends Application {
                         new Achievement.ListCB() {
                             @Override
                             public void onSuccess(List achievements) {
-                            	// Each login appends every fetched achievement to the shared list
-                            	// without clearing it, so a repeated login adds the same entries
-                            	// again.
+                            	// Each login replaces the shared list with the fetched achievements.
+                            	GLWGApp.achievements.clear();
                             	for(Achievement achievement: (List<Achievement>)achievements){
                             		GLWGApp.achievements.add(achievement);
                             	}
