@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -138,36 +139,35 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
             
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            fixedWidth = (float) dm.widthPixels;          
-            fixedHeight = (float) dm.heightPixels;           
+            fixedWidth = dm.widthPixels;          
+            fixedHeight = dm.heightPixels;           
 
             touchScale = 1.0f;
             
             if (fastGraphics) 
             {
-                fixedWidth = (float) dm.widthPixels * 0.5f;
-                fixedHeight = (float) dm.heightPixels * 0.5f;
+                fixedWidth = dm.widthPixels * 0.5f;
+                fixedHeight = dm.heightPixels * 0.5f;
                 
                 if (fixedHeight < 320) 
                 {
                 	fixedHeight = 320;
-                	fixedWidth = (float) dm.widthPixels * (fixedHeight / (float) dm.heightPixels);
+                	fixedWidth = dm.widthPixels * (fixedHeight / dm.heightPixels);
                 } 
                 else if (fixedWidth < 480)
                 {
                 	fixedWidth = 480;
-                    fixedHeight = (float) dm.heightPixels * (fixedWidth / (float) dm.widthPixels);
+                    fixedHeight = dm.heightPixels * (fixedWidth / dm.widthPixels);
                 }
                 
-                touchScale = fixedWidth/((float) dm.widthPixels);
+                touchScale = fixedWidth / dm.widthPixels;
             }         
             else
-                fixedHeight = (float) dm.heightPixels;          
+                fixedHeight = dm.heightPixels;          
             
-            SharedPreferences mySharedPreferences2 = getSharedPreferences("mypreferences", MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = mySharedPreferences2.edit();
-            editor2.putBoolean("FastGrafixSelected", fastGraphics);
-            editor2.commit();
+            SharedPreferences.Editor editor = mySharedPreferences.edit();
+            editor.putBoolean("FastGrafixSelected", fastGraphics);
+            editor.commit();
             glView.getHolder().setFixedSize((int)fixedWidth, (int)fixedHeight);
             
             setKeepScreenOn(askIfKeepScreenOn);
@@ -306,7 +306,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     private static final int[] eglConfigAttribs = { EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6,
             EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_ALPHA_SIZE, 0, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_STENCIL_SIZE, 0,
             EGL10.EGL_SAMPLE_BUFFERS, 0, EGL10.EGL_SAMPLES, 0,
-            EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */,
+            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
             0x30E2 /* EGL_DEPTH_ENCODING_NV */, 0x30E3 /* EGL_DEPTH_ENCODING_NONLINEAR_NV */, EGL10.EGL_NONE
     };
 
@@ -369,7 +369,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     }
 
     // ====== EGLContextFactory methods ==============================================
-    private static final int[] contextAttribs = { 0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2, EGL10.EGL_NONE };
+    private static final int[] contextAttribs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
     private static Method preserveContextMethod = null;
 
     @Override
@@ -409,8 +409,8 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
             DisplayMetrics dm = new DisplayMetrics();
     	    getWindowManager().getDefaultDisplay().getMetrics(dm);
             
-            contentViewScaleX = (float) dm.widthPixels / measuredWidth;
-            contentViewScaleY = (float) dm.heightPixels / measuredHeight;
+            contentViewScaleX = dm.widthPixels / measuredWidth;
+            contentViewScaleY = dm.heightPixels / measuredHeight;
         }
 
         // Initialize all resources
@@ -593,11 +593,10 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
             case KeyEvent.KEYCODE_BUTTON_R1:
             case KeyEvent.KEYCODE_BUTTON_START:
             case KeyEvent.KEYCODE_BUTTON_SELECT:
-                final int key = keyCode;
                 glView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        gameSetHWButtonEvent(key);
+                        gameSetHWButtonEvent(keyCode);
                     }
                 });
                 return true;
@@ -629,45 +628,42 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public void toggleScreenTimeout(boolean keepScreenOn) {
-        final boolean fKeepScreenOn = keepScreenOn;
+    public void toggleScreenTimeout(final boolean keepScreenOn) {
         runOnUiThread(new Runnable() 
         {
             public void run() 
             {
             	SharedPreferences mySharedPreferences = getSharedPreferences("mypreferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = mySharedPreferences.edit();
-                editor.putBoolean("KeepScreenOn", fKeepScreenOn);
+                editor.putBoolean("KeepScreenOn", keepScreenOn);
                 editor.commit();
             	
-            	setKeepScreenOn(fKeepScreenOn);
+            	setKeepScreenOn(keepScreenOn);
             }
         });
     }
 
     public String getLang() 
     {
-       String countryISO = getResources().getConfiguration().locale.getLanguage() + getResources().getConfiguration().locale.getCountry();
-       return countryISO;
+       return getResources().getConfiguration().locale.getLanguage() + getResources().getConfiguration().locale.getCountry();
     }
 
     public void askToRateGame() {
         // Must run in UI Thread
         runOnUiThread(new Runnable() {
             public void run() {
-            	AlertDialog.Builder m_Dialog;
+            	AlertDialog.Builder dialogBuilder;
             	try 
             	{
-	                Constructor<?> MyConstructor = AlertDialog.Builder.class.getConstructor(new Class[] {Context.class, int.class});
-	                Object TempDialog = MyConstructor.newInstance(GLWGActivity.this, 2);
-	                m_Dialog = (AlertDialog.Builder) TempDialog;
+	                Constructor<?> themedConstructor = AlertDialog.Builder.class.getConstructor(new Class[] {Context.class, int.class});
+	                dialogBuilder = (AlertDialog.Builder) themedConstructor.newInstance(GLWGActivity.this, AlertDialog.THEME_HOLO_DARK);
                 } 
             	catch (Exception e) 
             	{
-                	m_Dialog = new AlertDialog.Builder(GLWGActivity.this);
+                	dialogBuilder = new AlertDialog.Builder(GLWGActivity.this);
                 }
             	
-            	m_Dialog.setTitle(getString(R.string.app_full_name)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.dlg_rate_question)).setPositiveButton(getString(R.string.dlg_rate_yes), new DialogInterface.OnClickListener() {
+            	dialogBuilder.setTitle(getString(R.string.app_full_name)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.dlg_rate_question)).setPositiveButton(getString(R.string.dlg_rate_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // User chose YES
@@ -691,17 +687,16 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
         // Must run in UI Thread
         runOnUiThread(new Runnable() {
             public void run() {
-            	AlertDialog.Builder m_Dialog;
+            	AlertDialog.Builder dialogBuilder;
                 try {
-                    Constructor<?> MyConstructor = AlertDialog.Builder.class.getConstructor(new Class[] {Context.class, int.class});
-                    Object TempDialog = MyConstructor.newInstance(GLWGActivity.this, 2);
-                    m_Dialog = (AlertDialog.Builder) TempDialog;
+                    Constructor<?> themedConstructor = AlertDialog.Builder.class.getConstructor(new Class[] {Context.class, int.class});
+                    dialogBuilder = (AlertDialog.Builder) themedConstructor.newInstance(GLWGActivity.this, AlertDialog.THEME_HOLO_DARK);
                 }
                 catch (Exception e) 
                 {
-                	m_Dialog = new AlertDialog.Builder(GLWGActivity.this);
+                	dialogBuilder = new AlertDialog.Builder(GLWGActivity.this);
                 }
-                m_Dialog.setTitle(getString(R.string.app_full_name)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.dlg_reset_question)).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(getString(R.string.app_full_name)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.dlg_reset_question)).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // User chose YES
@@ -716,18 +711,17 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
         // Must run in UI Thread
         runOnUiThread(new Runnable() {
             public void run() {
-            	AlertDialog.Builder m_Dialog;
+            	AlertDialog.Builder dialogBuilder;
                 try {
-                    Constructor<?> MyConstructor = AlertDialog.Builder.class.getConstructor(new Class[] {Context.class, int.class});
-                    Object TempDialog = MyConstructor.newInstance(GLWGActivity.this, 2);
-                    m_Dialog = (AlertDialog.Builder) TempDialog;
+                    Constructor<?> themedConstructor = AlertDialog.Builder.class.getConstructor(new Class[] {Context.class, int.class});
+                    dialogBuilder = (AlertDialog.Builder) themedConstructor.newInstance(GLWGActivity.this, AlertDialog.THEME_HOLO_DARK);
                 } 
                 catch (Exception e) 
                 {
-                	m_Dialog = new AlertDialog.Builder(GLWGActivity.this);
+                	dialogBuilder = new AlertDialog.Builder(GLWGActivity.this);
                 }
 
-                m_Dialog.setTitle(getString(R.string.app_full_name)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.dlg_quit_question)).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(getString(R.string.app_full_name)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.dlg_quit_question)).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -809,12 +803,12 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     }
 
 	@Override
-	public void onReceivedAd(int arg0, View arg1) {
+	public void onReceivedAd(int count, View view) {
 		adInstlManager.showInstal(this);
 	}
 	
 	@Override
-	public void onReceivedAdFailed(String arg0) {
+	public void onReceivedAdFailed(String error) {
 	}
 	
 	private AdInstlManager adInstlManager;
