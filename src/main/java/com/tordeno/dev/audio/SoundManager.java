@@ -39,8 +39,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
     {
     	this.activity = activity;
     	position = 0;
-    	path = new String();
-    	volume = (float) 1.0;
+    	path = "";
+    	volume = 1.0f;
 
     	// Request Audio Focus
     	audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
@@ -170,7 +170,6 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
         	this.looping = loop;
         	this.position = 0;
     	}else{
-	    	final SoundManager manager = this;
         	activity.runOnUiThread(new Runnable()
 	    	{
 		    	@Override
@@ -179,8 +178,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, Me
 		    		if (player == null)
 		    		{
 		    		    player = new MediaPlayer();
-		    		    player.setOnPreparedListener(manager);
-		    		    player.setOnErrorListener(manager);
+		    		    player.setOnPreparedListener(SoundManager.this);
+		    		    player.setOnErrorListener(SoundManager.this);
 		    			state = PlayerState.MPS_IDLE;
 		    		}
 		    		else if (state != PlayerState.MPS_IDLE)

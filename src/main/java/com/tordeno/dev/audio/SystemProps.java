@@ -19,7 +19,7 @@ public final class SystemProps
 	public static Integer getInt( String key)
 	{
 		Class c;
-        Integer result = new Integer(0);
+        Integer result = 0;
 		if (SystemProps.context != null)
 		{
  			try
@@ -27,7 +27,7 @@ public final class SystemProps
 	            c = SystemProps.context.getClassLoader().loadClass( "android.os.SystemProperties");
 	            Method m = c.getMethod("getInt", new Class[] { String.class, Integer.TYPE });
 	            // The method is static, so the receiver passed to invoke is ignored.
-	            result = (Integer)m.invoke( c, new String(key), new Integer( 0));
+	            result = (Integer)m.invoke( c, key, 0);
  			}
  			catch ( IllegalArgumentException iae)
  			{
