@@ -63,8 +63,8 @@ public class GLWGApp extends Application {
 			        // Achievement in the user data with f set hides the notification. Everything
 			        // else is shown.
 			        if (toShow.getCategory() == Notification.Category.Achievement && toShow.getType() == Notification.Type.Success) {
-			            Map achievements = toShow.getUserData();
-			            Iterator i = achievements.entrySet().iterator();
+			            Map userData = toShow.getUserData();
+			            Iterator i = userData.entrySet().iterator();
 			            while(i.hasNext()) {
 			                Map.Entry entry = (Map.Entry)i.next();
 			                Achievement achiev = (Achievement)entry.getValue();
@@ -86,9 +86,9 @@ public class GLWGApp extends Application {
 	 */
 	public static Achievement findAchievement(String resourceID){
 		Achievement ach = null;
-		for(int f = 0; f < achievements.size(); f++){
-			if(((Achievement)achievements.get(f)).resourceID().equalsIgnoreCase(resourceID)){
-				ach = (Achievement)achievements.get(f);
+		for(int i = 0; i < achievements.size(); i++){
+			if(((Achievement)achievements.get(i)).resourceID().equalsIgnoreCase(resourceID)){
+				ach = (Achievement)achievements.get(i);
 			}
 		}
 		return ach;
