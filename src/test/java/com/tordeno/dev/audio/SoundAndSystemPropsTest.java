@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 17 and 18: the music manager that the activity creates, reached as the native game reaches it, and SystemProps. */
+/** The music manager that the activity creates, reached as the native game reaches it, and SystemProps. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndSystemPropsTest {
     private ActivityController<GLWGActivity> controller;

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 16: achievements as the native game drives them, through the sign-in stand-in. */
+/** Achievements as the native game drives them, through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
     @Test

@@ -47,7 +47,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-/** Jobs 2 to 15: the activity launched as the launcher does it, the test playing the GL thread's part. */
+/** The activity launched as the launcher does it, the test playing the GL thread's part. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private ActivityController<GLWGActivity> controller;
@@ -102,7 +102,7 @@ public class GameActivityTest {
         return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    // ---- job 2: frames ----
+    // ---- frames ----
 
     @Test
     public void framesStartAndRunTheGameWhileFocused() {
@@ -128,7 +128,7 @@ public class GameActivityTest {
         assertEquals("[glClearColor[0.0, 0.0, 0.0, 1.0], glClear[16384]]", glCalls.toString());
     }
 
-    // ---- job 3: EGL ----
+    // ---- EGL ----
 
     /**
      * An EGL whose eglChooseConfig answers the given lists in turn and records what it was asked. It is a class of its
@@ -217,7 +217,7 @@ public class GameActivityTest {
         assertEquals("[gameSetGfxContextLost]", EngineLog.calls().toString());
     }
 
-    // ---- job 4: life cycle ----
+    // ---- life cycle ----
 
     @Test
     public void lifeCycleReachesTheEngine() {
@@ -230,7 +230,7 @@ public class GameActivityTest {
                 EngineLog.calls().toString());
     }
 
-    // ---- job 5: touch and pinch ----
+    // ---- touch and pinch ----
 
     @Test
     public void touchReachesTheEngineScaledToTheSurface() throws InterruptedException {
@@ -285,7 +285,7 @@ public class GameActivityTest {
                 + "gameSetGestureState 3 2.00]", gestures.toString());
     }
 
-    // ---- job 6: keys ----
+    // ---- keys ----
 
     @Test
     public void gameKeysReachTheEngineAndOthersGoToTheOs() throws InterruptedException {
@@ -309,7 +309,7 @@ public class GameActivityTest {
         assertEquals("[]", EngineLog.calls().toString());
     }
 
-    // ---- jobs 7 to 9: screen, resolution, orientation ----
+    // ---- screen, resolution, orientation ----
 
     @Test
     public void keepScreenOnIsStoredAndAppliedAtTheNextLaunch() {
@@ -352,7 +352,7 @@ public class GameActivityTest {
         assertNotSame(portrait, glView());
     }
 
-    // ---- jobs 10 to 12: dialogs ----
+    // ---- dialogs ----
 
     @Test
     public void rateYesOpensTheMarketEntryAndCancelDoesNot() {
@@ -395,7 +395,7 @@ public class GameActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- jobs 13 to 15 ----
+    // ---- pages, language, ads ----
 
     @Test
     public void webPageAndMarketEntryOpen() {
