@@ -376,7 +376,7 @@ public class GLWGActivity extends Activity implements GLSurfaceView.EGLConfigCho
     public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig c) {
         Log.v("GLWGActivity", "Create Context");
         EGLContext context = egl.eglCreateContext(display, c, EGL10.EGL_NO_CONTEXT, contextAttribs);
-        if (context == null || context == egl.EGL_NO_CONTEXT)
+        if (context == null || context == EGL10.EGL_NO_CONTEXT)
             context = null;
 
         return context;
